@@ -1072,6 +1072,7 @@ public class Community extends HttpServlet
                 //ok
                 //have some messages from start 
                 //looking for the "start" messages 
+                if (msg >= v.size ()) msg = v.size () - 1;
                 if (msg >= 0)
                 {
 
@@ -1751,12 +1752,12 @@ public class Community extends HttpServlet
         if (NEWLINE.length() == 1) size = 2;
         else size = 1;
 
-        if (line1 != null && ba1[0] != '-')
+        if (line1 != null && line1.indexOf (endBoundary) != 0)
             //now we got a line having it's size - NEWLINE.length
 	    if (i2[0] > NEWLINE.length() * size) 
                 fos.write (ba1, 0, i2[0] - NEWLINE.length() * size);
 
-        if (line != null && ba[0] != '-')
+        if (line != null && line.indexOf (endBoundary) != 0)
             //now we got a line having it's size - NEWLINE.length
 	    if (i1[0] > NEWLINE.length() * size)  
                 fos.write (ba, 0, i1[0] - NEWLINE.length() * size);
