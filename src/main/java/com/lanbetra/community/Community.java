@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -114,9 +115,11 @@ public class Community extends HttpServlet
     private static final String MAIN="mnfr";
     private static final String DOWN="dwnfr";
     
-    //cfgs hashtable - place for config key and 
-    //every room name
+    //cfgs hashtable - place for config key
     private static Hashtable cfgs;
+    
+    //rooms hashtable - place for every room name
+    private static Hashtable rooms;
     
     //document hashtable
     //key=unique file name
@@ -148,6 +151,7 @@ public class Community extends HttpServlet
         
         //initialize cfgs
         cfgs = new Hashtable ();
+        rooms = new Hashtable ();
         
         //initialize documents
         documents = new Hashtable ();
@@ -257,7 +261,7 @@ public class Community extends HttpServlet
             //not selected community
             //accept header
             String headers = httpReq.getHeader("Accept");
-            if (headers.indexOf ("wap.wml") >= 0)
+            if (headers != null && headers.indexOf ("wap.wml") >= 0)
             {
                 //error because not selected community
                 errorMessage ("Please, set Community's Id", httpReq, httpRes);
@@ -293,7 +297,7 @@ public class Community extends HttpServlet
         
         //getting Accept header
         String headers = httpReq.getHeader("Accept");
-        if (headers.indexOf ("wap.wml") >= 0)
+        if (headers != null && headers.indexOf ("wap.wml") >= 0)
         {
             
             //Wap client
@@ -514,7 +518,7 @@ public class Community extends HttpServlet
 	pw.println ("<card id=\"nmessages\" title=\"Send message\">");
 	pw.println ("<do type=\"accept\" label=\"Send\">");
 	//Write url
-    	pw.println ("<go href=\"" + url + "?" + ID + "=" + id + "&amp;" + ACTION + "=" + NEWMSG + "\" method=\"post\">");
+    	pw.println ("<go href=\"" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&amp;" + ACTION + "=" + NEWMSG + "\" method=\"post\">");
     	pw.println ("<postfield name=\"" + MSG + "\" value=\"$(sMsg)\"/>");
     	pw.println ("</go>");
     	pw.println ("</do>");
@@ -580,7 +584,7 @@ public class Community extends HttpServlet
         documents.put (filename, fulle);
 
         String message = (String) cfgs.get (ANNOUNCE_DOCUMENT) + " <script>" +
-            "window.open('" + url + "?" + ID + "=" + id + "&" + ACTION + "=" + SHOWDOC + "&" + DOCUMENT + "=" +
+            "window.open('" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + SHOWDOC + "&" + DOCUMENT + "=" +
             filename + "','','" + (String) cfgs.get (WINDOW) + "');</script>";
 
         String username = (String) session.getAttribute (USERNAME);
@@ -693,11 +697,11 @@ public class Community extends HttpServlet
 
 	pw.println ("if (parent.frames[0])");
 	pw.println ("parent.window.location.href='" + url + "?" + ID + "=" + 
-	id + "&" + ACTION + "=" + LOGIN +"';");
+	URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + LOGIN +"';");
 
 	pw.println ("else");
 	pw.println ("window.location.href='" + url + "?" + ID + "=" + 
-	id + "&" + ACTION + "=" + LOGIN + "';");
+	URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + LOGIN + "';");
 
 	pw.println( "</script>");
 
@@ -732,7 +736,7 @@ public class Community extends HttpServlet
 
         //wap client, do refresh ?
 	String headers = httpReq.getHeader("Accept");
-	if (headers.indexOf ("wap.wml") >= 0)
+	if (headers != null && headers.indexOf ("wap.wml") >= 0)
         {
 	    //wap
 	    mainWml (url, id, session, httpRes);
@@ -814,12 +818,12 @@ public class Community extends HttpServlet
     {
 
         //geta vector 
-        Vector v = (Vector) cfgs.get (key);
+        Vector v = (Vector) rooms.get (key);
 
         if (v == null) 
         {
 	    v = new Vector ();
-	    cfgs.put (key, v);
+	    rooms.put (key, v);
         }
         else
         {
@@ -844,7 +848,7 @@ public class Community extends HttpServlet
                     {
                         //do create new vector
                         v = new Vector ();
-                        cfgs.put (key, v);
+                        rooms.put (key, v);
                     }
 		}
             }
@@ -933,7 +937,7 @@ public class Community extends HttpServlet
         //write url
         pw.println( "<form method=\"post\" action=\"" + 
      		    httpRes.encodeURL (url + "?" +	
-                    ID + "=" + id + "&" + ACTION + "=" + NEWMSG)  +
+                    ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + NEWMSG)  +
                     "\" target=\"" + DOWN + "\">");
 
 
@@ -953,7 +957,7 @@ public class Community extends HttpServlet
             //add a url input space
             pw.println( "<form method=\"post\" name=\"" + SHARESITES + "\" action=\"" + 
                 httpRes.encodeURL (url + "?" +
-                ID + "=" + id + "&" + ACTION + "=" + NEWSITE)  +
+                ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + NEWSITE)  +
                 "\" target=\"" + DOWN + "\">");
 
             pw.print( "<tr>");
@@ -974,7 +978,7 @@ public class Community extends HttpServlet
             //add a file input space
             pw.println( "<form method=\"post\" name=\"" + SHAREFILES + "\" enctype=\"multipart/form-data\" " +
                     "action=\"" + httpRes.encodeURL (url + "?" +
-                    ID + "=" + id + "&" + ACTION + "=" + NEWDOCUMENT)  +
+                    ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + NEWDOCUMENT)  +
                     "\" target=\"" + DOWN + "\">");
 
 
@@ -1034,7 +1038,7 @@ public class Community extends HttpServlet
 
 	//Write url
 	pw.println( "<form method=\"post\" action=\"" + httpRes.encodeURL (url + "?" +	
-	ID + "=" + id + "&" + ACTION + "=" + DOWN) + 
+	ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + DOWN) + 
 	"\">");
 	pw.println( "<input type=\"hidden\" name=\"" + FICT + "\">");
 	pw.println( "</form>");
@@ -1274,7 +1278,7 @@ public class Community extends HttpServlet
 
 	//write card
 	pw.println ("<card id=\"messages\" title=\"" + (String) cfgs.get (TITLE) + "\" " +
-	    	    "ontimer=\"" + url + "?" + ID + "=" + id + "&amp;" + ACTION + "=" + DOWN + "&amp;" + 
+	    	    "ontimer=\"" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&amp;" + ACTION + "=" + DOWN + "&amp;" + 
 		    FICT + "=" + getId() + "\">");
 
 	//(correct) timeout * 10
@@ -1283,13 +1287,13 @@ public class Community extends HttpServlet
 	//refresh by accept
 	pw.println ("<do type=\"accept\" label=\"Refresh\">");
 
-	pw.println ("<go href=\"" + url + "?" + ID + "=" + id + "&amp;" + ACTION + "=" + DOWN + "&amp;" + 
+	pw.println ("<go href=\"" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&amp;" + ACTION + "=" + DOWN + "&amp;" + 
 	    FICT + "=" + getId() + "\">");
 	pw.println ("</go>");
     	pw.println ("</do>");
 
 	//Write url
-	pw.println ("<p><a href=\"" + url + "?" + ID + "=" + id + "&amp;" + ACTION + "=" + UP + "\">Send</a></p>");
+	pw.println ("<p><a href=\"" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&amp;" + ACTION + "=" + UP + "\">Send</a></p>");
 
 	if (sb.length() != 0) pw.println (sb.toString());
 
@@ -1342,17 +1346,17 @@ public class Community extends HttpServlet
 
 	//Write 3 frames
 	pw.println( "<frame name=\"" + MAIN + "\" src=\"" + 
-	  httpRes.encodeURL 		(url + "?" + ID + "=" +  id + "&" + ACTION + "=" + MAIN)
+	  httpRes.encodeURL 		(url + "?" + ID + "=" +  URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + MAIN)
 	+	"\">");
 
 	//middle frame
 	pw.println( "<frame name=\"" + UP + "\" src=\"" + 
-	  httpRes.encodeURL 		(url + "?" + ID + "=" + id + "&" + ACTION + "=" + UP)
+	  httpRes.encodeURL 		(url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + UP)
 	+	"\">");
 
 	//down frame
 	pw.println( "<frame name=\"" + DOWN + "\" src=\"" + 
-	  httpRes.encodeURL 		(url + "?" + ID + "=" + id + "&" + ACTION + "=" + DOWN)
+	  httpRes.encodeURL 		(url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + DOWN)
 	+	"\">");
 
         pw.println( "</frameset>");
@@ -1405,7 +1409,7 @@ public class Community extends HttpServlet
 	    pw.println( "<center><h1>" + cfgs.get (TITLE) + "</h1></center>");
 
 	    //write url
-	    pw.println( "<form method=\"post\" action=\"" + url + "?" + id + "\">");
+	    pw.println( "<form method=\"post\" action=\"" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "\">");
  
             //table
             pw.println( "<table><tr>");
@@ -1449,7 +1453,7 @@ public class Community extends HttpServlet
 	pw.println ("<do type=\"accept\" label=\"Login\">" + NEWLINE);
 
 	//Write url
-    	pw.println ("<go href=\"" + url + "?" + ID + "=" + id + "&amp;" + FICT + "=" + getId() + "\" method=\"post\">");
+    	pw.println ("<go href=\"" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&amp;" + FICT + "=" + getId() + "\" method=\"post\">");
     	pw.println ("<postfield name=\"" + USERNAME + "\" value=\"$(sUser)\"/>");
 
     	pw.println ("</go>");
@@ -1513,6 +1517,7 @@ public class Community extends HttpServlet
             {
                 httpRes.setHeader("Content-disposition", "inline;filename=" + getFileName (fullFileName));
             }
+            else httpRes.setHeader ("Content-Security-Policy", "sandbox");
         
             dumpFile (localName, os);
 
@@ -1558,11 +1563,12 @@ public class Community extends HttpServlet
         boolean result = true;
         byte[] buf = new byte[4096];
         int i = 0;
+        FileInputStream fin = null;
 
 	try
         {
 	    //open a file and return stream
-	    FileInputStream fin = new FileInputStream (fileName);
+	    fin = new FileInputStream (fileName);
         
 	    //read file
 	    while ((i = fin.read (buf)) != -1) 
@@ -1577,6 +1583,7 @@ public class Community extends HttpServlet
 	catch (Exception e)
         {
             result = false;
+            try { if (fin != null) fin.close (); } catch (IOException e1) { }
         }
         
 	return result;
@@ -1610,7 +1617,7 @@ public class Community extends HttpServlet
                  ext.equals ("C") || ext.equals ("CPP") || 
                  ext.equals ("PHP")||
                  ext.equals ("PL")) 			return "text/plain";
-        else if (ext.equals ("PS")) return "application/postscipt";
+        else if (ext.equals ("PS")) return "application/postscript";
         else if (ext.equals ("PDF")) 			return "application/pdf";
         else if (ext.equals ("MP3"))			return "audio/mpeg";
         else if (ext.equals ("MPEG") || ext.equals ("MPE") 
@@ -1717,6 +1724,7 @@ public class Community extends HttpServlet
 
         File f = new File (localDir, uniqueName);
         FileOutputStream fos = new FileOutputStream (f);
+        try {
 
         //out till the endBoundary
         while ((line = readLine (ba, i1, sis, encoding)) != null)
@@ -1762,7 +1770,7 @@ public class Community extends HttpServlet
 	    if (i1[0] > NEWLINE.length() * size)  
                 fos.write (ba, 0, i1[0] - NEWLINE.length() * size);
 
-	fos.close ();
+	} finally { fos.close (); }
 
         //concatenate the local directoy and file name
         if (!localDir.endsWith (separator)) localDir = localDir + separator;
@@ -1818,7 +1826,7 @@ public class Community extends HttpServlet
                 
                 //2 digit hex number
                 j = 0;
-                for (int k=0; k<2; k++)
+                for (int k=0; k<2 && i+1<s.length(); k++)
                 {
                     j *= 16;
                     c = s.charAt (++i);
@@ -1933,7 +1941,7 @@ public class Community extends HttpServlet
         PrintWriter pw = null;
 
         String headers = httpReq.getHeader("Accept");
-        if (headers.indexOf ("wap.wml") >= 0)
+        if (headers != null && headers.indexOf ("wap.wml") >= 0)
         {
 
             httpRes.setContentType("text/vnd.wap.wml");
@@ -2058,6 +2066,7 @@ public class Community extends HttpServlet
             else if (c == '>') sb.append ("&gt;");
             else if (c == '"') sb.append ("&quot;");
             else if (c == '&') sb.append ("&amp;");
+            else if (c == '\\') sb.append ("&#92;");
             else sb.append (c);
         }
 
@@ -2351,7 +2360,7 @@ public class Community extends HttpServlet
 	sb.append ("<p><u><b>Existing chats (rooms):</b></u><p>\n");
 
         //get all keys
-        Enumeration en = cfgs.keys ();
+        Enumeration en = rooms.keys ();
 
 	sb.append ("<table>\n");
 
@@ -2361,7 +2370,7 @@ public class Community extends HttpServlet
 	    String key = (String) en.nextElement ();
 
 	    //check for key
-	    if (cfgs.get (key) instanceof Vector && key.indexOf (search) >= 0)
+	    if (rooms.get (key) instanceof Vector && key.indexOf (search) >= 0)
             {
 	        //so we have a Vector
 		//key is vector
@@ -2372,7 +2381,7 @@ public class Community extends HttpServlet
 		sb.append ("<td nowrap>");
                 sb.append ("&nbsp;last message: ");
 
-                Vector v = (Vector) cfgs.get (key);
+                Vector v = (Vector) rooms.get (key);
 		synchronized (v)
 		{
 		    if (v.size() == 0)

@@ -68,6 +68,9 @@ class CommunityTest
         assertTrue (Pattern.compile ("<a href=\"" + Pattern.quote (app.url + "?searched-quiet") +
             "\".*last message: <i>none</i>").matcher (page).find ());
         assertFalse (page.contains ("elsewhere"));
+        //a room may bear the name of a config key
+        app.join ("title", "tim").post ("?id=title&actn=nmsg", "msg=hi");
+        assertTrue (admin.post ("", "srch=title").contains ("?title\""));
     }
 
     @Test
@@ -81,6 +84,9 @@ class CommunityTest
             assertTrue (frames.contains ("<frame name=\"" + frame + "\""), frame);
         //a session of another room starts again
         assertTrue (ann.get ("?id=hall&actn=mnfr").contains ("location.href='" + app.url + "?id=hall&actn=login'"));
+        //a room name is written into the pages' addresses encoded
+        assertTrue (ann.get ("?id=Bob's+room").contains ("location.href='" + app.url + "?id=Bob%27s+room&actn=login'"));
+        assertTrue (ann.get ("?id=Bob's+room&actn=login").contains ("action=\"" + app.url + "?id=Bob%27s+room\""));
     }
 
     @Test
@@ -124,8 +130,8 @@ class CommunityTest
     void messageAndUserNameAreEscaped () throws Exception
     {
         WebApp.User ann = app.join ("escape", "a<n>");
-        assertTrue (ann.post ("?id=escape&actn=nmsg", "msg=" + enc ("<i>\"x\" & y</i>"))
-            .contains ("a&lt;n&gt;:</b>&nbsp;&lt;i&gt;&quot;x&quot; &amp; y&lt;/i&gt;\""));
+        assertTrue (ann.post ("?id=escape&actn=nmsg", "msg=" + enc ("<i>\"x\" & y</i> C:\\"))
+            .contains ("a&lt;n&gt;:</b>&nbsp;&lt;i&gt;&quot;x&quot; &amp; y&lt;/i&gt; C:&#92;\""));
     }
 
     @Test
@@ -182,6 +188,7 @@ class CommunityTest
         assertEquals ("a\nb\n-c", new String (doc.body ()));
         assertTrue (doc.headers ().firstValue ("Content-Type").get ().startsWith ("text/plain"));
         assertFalse (doc.headers ().firstValue ("Content-disposition").isPresent ());
+        assertEquals ("sandbox", doc.headers ().firstValue ("Content-Security-Policy").get ());
         assertTrue (ann.get ("?id=docs2&actn=shdc&dcmnt=12345").contains ("Could not show this file"));
     }
 
