@@ -579,9 +579,9 @@ public class Community extends HttpServlet
         String[] filenames = uploadFile (httpReq);
 
         String filename = getFileName (filenames[1]);
-        String fulle = getFileName (filenames[0]);
+        String documentName = getFileName (filenames[0]);
 
-        documents.put (filename, fulle);
+        documents.put (filename, documentName);
 
         String message = (String) cfgs.get (ANNOUNCE_DOCUMENT) + " <script>" +
             "window.open('" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + SHOWDOC + "&" + DOCUMENT + "=" +
@@ -1513,7 +1513,7 @@ public class Community extends HttpServlet
             //Ok, so let's say that everything is fine
             httpRes.setContentType (contentType);
 
-            if (!IsTextType (contentType)) 
+            if (!isTextType (contentType)) 
             {
                 httpRes.setHeader("Content-disposition", "inline;filename=" + getFileName (fullFileName));
             }
@@ -1528,8 +1528,8 @@ public class Community extends HttpServlet
     }
             
 
-    //Function IsTextType
-    private boolean IsTextType (String contentType)
+    //Function isTextType
+    private boolean isTextType (String contentType)
     {
 
         boolean ret = false;
