@@ -281,7 +281,7 @@ public class Community extends HttpServlet
             {
 		
                 //the selected community's id is changed ?
-                if (!id.equals((String) session.getAttribute (ID))) 
+                if (!id.equals(session.getAttribute (ID))) 
                 {
                     //remove this parameters from the session
                     session.removeAttribute (ID);
@@ -542,13 +542,11 @@ public class Community extends HttpServlet
 	
 	String password =  httpReq.getParameter ("password");
 
-	//flag for logged
-	boolean loggedon = session.getAttribute ("password") == null ? false : true;
-	if (loggedon == false) 
+	if (session.getAttribute ("password") == null) 
 	{
 
 	    if (password == null) adminInit (url, httpReq, httpRes);
-	    else if (password.equals ((String) cfgs.get ("password")))
+	    else if (password.equals (cfgs.get ("password")))
 	    {
 
 		session.setAttribute ("password", new Integer (1));
@@ -583,9 +581,9 @@ public class Community extends HttpServlet
 
         documents.put (filename, documentName);
 
-        String message = (String) cfgs.get (ANNOUNCE_DOCUMENT) + " <script>" +
+        String message = cfgs.get (ANNOUNCE_DOCUMENT) + " <script>" +
             "window.open('" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&" + ACTION + "=" + SHOWDOC + "&" + DOCUMENT + "=" +
-            filename + "','','" + (String) cfgs.get (WINDOW) + "');</script>";
+            filename + "','','" + cfgs.get (WINDOW) + "');</script>";
 
         String username = (String) session.getAttribute (USERNAME);
 
@@ -613,8 +611,8 @@ public class Community extends HttpServlet
 
                 site = encodeSiteUrl (site);
 
-                String message = (String) cfgs.get (ANNOUNCE_SITE) + " <script>" +
-                    "window.open('" + site + "','','" + (String) cfgs.get (WINDOW) + "');</script>";
+                String message = cfgs.get (ANNOUNCE_SITE) + " <script>" +
+                    "window.open('" + site + "','','" + cfgs.get (WINDOW) + "');</script>";
 
                 String username = (String) session.getAttribute (USERNAME);
 
@@ -1158,7 +1156,7 @@ public class Community extends HttpServlet
 	    pw.println( "parent.mnfr.window.scroll(0,999999);");
 	}
 
-	pw.println( "setTimeout(\"f1()\"," + (String) cfgs.get (TIMEOUT) + "000);");
+	pw.println( "setTimeout(\"f1()\"," + cfgs.get (TIMEOUT) + "000);");
 	pw.println( "</script>");
 	pw.println( "</html>");
 
@@ -1277,7 +1275,7 @@ public class Community extends HttpServlet
 	pw.println ("<wml>");
 
 	//write card
-	pw.println ("<card id=\"messages\" title=\"" + (String) cfgs.get (TITLE) + "\" " +
+	pw.println ("<card id=\"messages\" title=\"" + cfgs.get (TITLE) + "\" " +
 	    	    "ontimer=\"" + url + "?" + ID + "=" + URLEncoder.encode (id, DEFENCODING) + "&amp;" + ACTION + "=" + DOWN + "&amp;" + 
 		    FICT + "=" + getId() + "\">");
 
@@ -1890,7 +1888,7 @@ public class Community extends HttpServlet
 
 	//color value
 	String cv = "<font color=\"" + 
-	(String) ht.get ((i == 1) ? FORECOLOR1 : FORECOLOR2) + "\"";
+	ht.get ((i == 1) ? FORECOLOR1 : FORECOLOR2) + "\"";
 
 	String str = null;
 
