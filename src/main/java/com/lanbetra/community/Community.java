@@ -546,7 +546,7 @@ public class Community extends HttpServlet
 	{
 
 	    if (password == null) adminInit (url, httpReq, httpRes);
-	    else if (password.equals (cfgs.get ("password")))
+	    else if (password.equals (cfgs.get (PASSWORD)))
 	    {
 
 		session.setAttribute ("password", new Integer (1));
@@ -2307,7 +2307,7 @@ public class Community extends HttpServlet
         sb.append ("<p><center><font face=\"Arial\" size=+2><b>Administrative page</b></font></center>\n");
 	sb.append ("<p><p><form method=\"post\" action=\"" + url + "\">\n");
 	sb.append (
-	"Keyword:&nbsp;<input type=text size=30 name=\"srch\">&nbsp;&nbsp;" +
+	"Keyword:&nbsp;<input type=text size=30 name=\"" + SEARCH + "\">&nbsp;&nbsp;" +
 	"<input type=submit value=Search>\n");
 	sb.append ("</form>\n");
 
@@ -2351,7 +2351,7 @@ public class Community extends HttpServlet
         sb.append ("<p><center><font face=\"Arial\" size=+2><b>Administrative page</b></font></center>\n");
 	sb.append ("<p><p><form method=\"post\" action=\"" + url + "\">\n");
 	sb.append (
-	"Keyword:&nbsp;<input type=text size=30 name=\"srch\" value=\"" + prepareMsg (search) + "\">&nbsp;&nbsp;" +
+	"Keyword:&nbsp;<input type=text size=30 name=\"" + SEARCH + "\" value=\"" + prepareMsg (search) + "\">&nbsp;&nbsp;" +
 	"<input type=submit value=Search>\n");
 	sb.append ("</form>\n");
 
