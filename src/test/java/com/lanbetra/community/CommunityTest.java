@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-//the jobs of ../shared/JOBS.md, against the shipped web.xml and config file
+//what admins, browser users and WAP users do, against the shipped web.xml and config file
 class CommunityTest
 {
     static WebApp app;
